@@ -54,7 +54,7 @@ public class CallLogActivity extends Activity implements View.OnTouchListener {
 	    			GlobalConfiguration.ItemsCallloglist.clear();
 	    			
 	    			String[] aLog;
-	    			for (int i = 0; i < iActivity.MAX_LOG_NUM; ++i) {
+	    			for (int i = 0; i < iActivity.MAX_CALL_LOG; ++i) {
 	    				if (iShowDialLog) 
 	    					aLog = iActivity.iDialLogStr;
 	    				else
@@ -189,7 +189,7 @@ public class CallLogActivity extends Activity implements View.OnTouchListener {
 				editor.remove("call_log").commit();
 			}
 										
-	    	for (int i1 = 0; i1 < iActivity.MAX_LOG_NUM; ++i1) {
+	    	for (int i1 = 0; i1 < iActivity.MAX_CALL_LOG; ++i1) {
 	    			if (iShowDialLog) 
 	    				iActivity.iDialLogStr[i1] = "";
 	    			else

@@ -89,6 +89,10 @@ public class CallScreen extends Activity implements View.OnTouchListener,SensorE
 		calleestatusForm = (TextView) contentView.findViewById(R.id.callstatus);
 		callernameForm = (TextView) contentView.findViewById(R.id.callername);
 		callermobilenumberForm = (TextView) contentView.findViewById(R.id.callermobilenumber);
+		callernameForm.setText(mTelDialerPlusActivity.contactNameForm.getText());
+		callermobilenumberForm.setText(mTelDialerPlusActivity.lastCallNumber);
+		calleestatusForm.setText(mTelDialerPlusActivity.callstatus);
+		durationForm.setText(mTelDialerPlusActivity.duration);
 		
 		speakerButton = (ImageView) contentView.findViewById(R.id.ic_speaker);
 		

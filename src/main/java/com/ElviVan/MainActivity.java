@@ -23,6 +23,7 @@ public class MainActivity extends TabActivity {
 	public static mTelDialerPlusActivity iActivity = new mTelDialerPlusActivity();
 	int permissionRequestCode = 1;
 	public static TabHost tabHost;
+	public static boolean contact;
 	String[] requiredPermissions = {
 
 

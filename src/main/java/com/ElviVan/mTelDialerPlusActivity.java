@@ -162,6 +162,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
                 sTime += String.valueOf(iSec) + " S";
 
                 duration = sTime;
+                iDurationThreadHandler.post(iDurationRunnable);
             }
         }
     };
@@ -526,6 +527,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
     private Runnable iDurationRunnable = new Runnable() {
         public void run() {
             timerText.setText(duration);
+            if (CallScreen.durationForm != null) CallScreen.durationForm.setText(duration);
         }
     };
 
@@ -825,6 +827,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
                     previousState = currentState;
                     currentState = status;
                     callstatus = status;
+                    if (CallScreen.calleestatusForm != null) CallScreen.calleestatusForm.setText(callstatus);
                 } else if (iStrNo == 4) {
                     calleeStatusText.setText(sPart.replace("\\n", "\n"));
                     calleestatus = sPart.replace("\\n", "\n");
@@ -1047,7 +1050,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
             Thread.sleep(1000);
         } catch (Exception good) {
         }
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(1);
     }
     public void CallingInterface() {
@@ -1357,7 +1360,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
                     if (contactNumber.getText().length() > 0) {
                         String contactNo = contactNumber.getText().toString();
                         Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + contactNo));
-                        intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+                        intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
                         startActivity(intent);
                     }
                 } else {
@@ -1367,9 +1370,9 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
             case R.id.buttoncall:
                 if (eve.getAction() == MotionEvent.ACTION_UP) {
                     callButton.setBackgroundResource(R.drawable.buttonbg);
-                    AudioRecord audioRecord = iAudioPlayer.audioRecord;
+                    AudioRecord audioRecord = iAudioPlayer.iAudioRecorder;
                     if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-                        iAudioPlayer.initAudioRecord();
+                        iAudioPlayer.initializeAudioRecorder();
                     }
                     if (contactNumber.getText().toString().length() > 0 && CallScreen.callingInterfaceshown == false) {
                         Call(contactNumber.getText().toString());

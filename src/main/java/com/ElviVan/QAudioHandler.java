@@ -9,7 +9,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Log;
 
-public class QAudioHandlerOld implements Runnable {
+public class QAudioHandler implements Runnable {
 	mTelDialerPlusActivity iActivity;
 	private Context iContext;
 	private static QAudioHandler audioplayer_new;
@@ -42,7 +42,7 @@ public class QAudioHandlerOld implements Runnable {
 	public void start() {
 	}
 
-	private QAudioHandlerOld(mTelDialerPlusActivity activity, Context context) {
+	private QAudioHandler(mTelDialerPlusActivity activity, Context context) {
 		iActivity = activity;
 		iContext = context;
 		iRunning = true;
@@ -51,6 +51,34 @@ public class QAudioHandlerOld implements Runnable {
 		playerThread.start();
 	}
 	
+	public static QAudioHandler getInstance(mTelDialerPlusActivity activity, Context context) {
+		if (audioplayer_new == null)
+			audioplayer_new = new QAudioHandler(activity, context);
+		audioplayer_new.iActivity = activity;
+		audioplayer_new.iContext = context;
+		return audioplayer_new;
+	}
+
+	private AudioManager GetAudioManager() {
+		return (AudioManager) iContext.getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	public void SetLoudSpeaker(boolean aVal) {
+		GetAudioManager().setSpeakerphoneOn(aVal);
+	}
+
+	public boolean IsLoudSpeaker() {
+		return GetAudioManager().isSpeakerphoneOn();
+	}
+
+	public void SetBluetoothSpeaker(boolean aVal) {
+		GetAudioManager().setBluetoothScoOn(aVal);
+	}
+
+	public boolean IsBluetoothSpeaker() {
+		return GetAudioManager().isBluetoothScoOn();
+	}
+
 	byte[] iPlayBuf = new byte[8000];
 
 	private final int supported_sources[] = { MediaRecorder.AudioSource.MIC,
