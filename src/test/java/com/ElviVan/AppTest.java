@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 // Starts the app as Android does (MainActivity and its tabs) and lets the stack's 500 ms poll run.
@@ -66,6 +69,20 @@ public abstract class AppTest {
 		key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
+	protected static void click(android.app.AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// the host's default ringtone, then the service started as the switch does for an incoming call
+	protected org.robolectric.android.controller.ServiceController<RingtonePlayingService> ring() {
+		android.net.Uri tone = android.net.Uri.parse("content://media/internal/audio/media/1");
+		android.provider.Settings.System.putString(app.getContentResolver(), android.provider.Settings.System.RINGTONE, tone.toString());
+		for (android.net.Uri uri : new android.net.Uri[] { tone, android.provider.Settings.System.DEFAULT_RINGTONE_URI })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		return Robolectric.buildService(RingtonePlayingService.class).create().startCommand(0, 1);
+	}
+
 	protected Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
 	}
@@ -78,5 +95,48 @@ public abstract class AppTest {
 		((android.widget.EditText) settings.findViewById(R.id.editText_sip_password)).setText(password);
 		settings.findViewById(R.id.sip_save).performClick();
 		poll();
+	}
+
+	// the device's contacts: row 1 has a number, row 2 has none
+	public static class Contacts extends android.content.ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { "_id", Phone.NUMBER, Phone.DISPLAY_NAME });
+			if (args[0].equals("1"))
+				cursor.addRow(new Object[] { 1, "+1 (555) 0123", "Ann" });
+			else if (args[0].equals("2"))
+				cursor.addRow(new Object[] { 2, "", "Nobody" });
+			return cursor;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	protected static Intent picked(int id) {
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		return new Intent().setData(android.net.Uri.withAppendedPath(Phone.CONTENT_URI, String.valueOf(id)));
 	}
 }
