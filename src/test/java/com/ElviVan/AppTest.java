@@ -38,7 +38,15 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopPollThreads() {
+	public void endProcess() {
+		QAudioHandler audio = ReflectionHelpers.getStaticField(QAudioHandler.class, "audioplayer_new");
+		if (audio != null)
+			audio.Stop();
+		ReflectionHelpers.setStaticField(QAudioHandler.class, "audioplayer_new", null);
+		stopPollThreads();
+	}
+
+	protected static void stopPollThreads() {
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			for (StackTraceElement frame : thread.getStackTrace())
 				if (frame.getClassName().equals(mTelDialerPlusActivity.class.getName()) && frame.getMethodName().equals("run"))
