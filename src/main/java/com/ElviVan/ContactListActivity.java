@@ -31,6 +31,8 @@ public class ContactListActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		iContactNameCache = mTelDialerPlusActivity.contactNameForm.getText().toString();
+		iContactNoCache = mTelDialerPlusActivity.contactNumber.getText().toString();
 
 		if (requestCode == pickRequestCode) {
 

@@ -53,6 +53,29 @@ public abstract class AppTest {
 					thread.interrupt();
 	}
 
+	// Exit ends the process: a security manager turns System.exit into an exception here
+	static void assertExits(Runnable exit) {
+		SecurityManager manager = new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		};
+		System.setSecurityManager(manager);
+		try {
+			exit.run();
+			org.junit.Assert.fail("no exit");
+		} catch (SecurityException e) {
+			org.junit.Assert.assertEquals("exit 1", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
 	protected static MainActivity start() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		poll();
@@ -88,6 +111,7 @@ public abstract class AppTest {
 		android.provider.Settings.System.putString(app.getContentResolver(), android.provider.Settings.System.RINGTONE, tone.toString());
 		for (android.net.Uri uri : new android.net.Uri[] { tone, android.provider.Settings.System.DEFAULT_RINGTONE_URI })
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0);
 		return Robolectric.buildService(RingtonePlayingService.class).create().startCommand(0, 1);
 	}
 

@@ -130,29 +130,6 @@ public class DialerTest extends AppTest {
 		assertEquals(log.trim(), dialer().iCallLogStr[0]);
 	}
 
-	// Exit ends the process: a security manager turns System.exit into an exception here
-	static void assertExits(Runnable exit) {
-		SecurityManager manager = new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		};
-		System.setSecurityManager(manager);
-		try {
-			exit.run();
-			org.junit.Assert.fail("no exit");
-		} catch (SecurityException e) {
-			assertEquals("exit 1", e.getMessage());
-		} finally {
-			System.setSecurityManager(null);
-		}
-	}
-
 	@Test
 	public void optionsMenuSettingsReconnectExit() {
 		start();
