@@ -86,12 +86,13 @@ public abstract class AppTest {
 		return mTelDialerPlusActivity.qDialerActivity;
 	}
 
-	// lets the dialer's poll deliver what the stack has to tell
+	// lets the dialer's poll deliver what the stack has to tell (and polls once more, for a slow machine)
 	protected static void poll() {
 		try {
-			Thread.sleep(700);
+			Thread.sleep(600);
 		} catch (InterruptedException e) {
 		}
+		dialer().RedrawRequestFromThread();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
