@@ -107,8 +107,10 @@ public class TabsTest extends AppTest {
 
 	@Test
 	public void settingsTabShowsSavesAndOpensPages() {
-		app.getSharedPreferences("QTelDialer", 0).edit().putString("dialer_settings", "23986\nann\nsecret\n555\n\n5060\n\n").commit();
+		app.getSharedPreferences("QTelDialer", 0).edit().putString("dialer_settings", "11111\nann\nsecret\n555\n\n5060\n\n").commit();
 		start();
+		// the platinum user's operator code stays the built-in one
+		assertEquals(23986, mTelDialerPlusActivity.iOperatorCode);
 		assertEquals("Registered", ((TextView) dialer().findViewById(R.id.textView2)).getText().toString());
 		SettingsActivity settings = (SettingsActivity) tab(3);
 		assertEquals(View.GONE, settings.findViewById(R.id.editText_operator_code).getVisibility());
