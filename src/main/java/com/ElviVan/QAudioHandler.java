@@ -54,8 +54,6 @@ public class QAudioHandler implements Runnable {
 	public static QAudioHandler getInstance(mTelDialerPlusActivity activity, Context context) {
 		if (audioplayer_new == null)
 			audioplayer_new = new QAudioHandler(activity, context);
-		audioplayer_new.iActivity = activity;
-		audioplayer_new.iContext = context;
 		return audioplayer_new;
 	}
 
