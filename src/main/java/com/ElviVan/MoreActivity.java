@@ -114,6 +114,8 @@ public class MoreActivity extends Activity {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP)
+					return true;
 				MainActivity.iActivity.ReConnect();	
 				MainActivity.tabHost.setCurrentTab(2);
 				return true;
@@ -124,6 +126,8 @@ public class MoreActivity extends Activity {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP)
+					return true;
 				recharge();	
 		
 				return true;
@@ -134,6 +138,8 @@ public class MoreActivity extends Activity {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP)
+					return true;
 				rate();		
 				return true;
 			}

@@ -180,6 +180,9 @@ public class SettingsActivity extends Activity {
 		iSipUsernameEdit = (EditText)findViewById(R.id.editText_sip_username);
 		iSipPasswordEdit = (EditText)findViewById(R.id.editText_sip_password);
 		iSipPhoneNoEdit = (EditText)findViewById(R.id.editText_sip_phoneno);
+		iSipIPEdit = (EditText)findViewById(R.id.editText_sip_ip);
+		iSipPortEdit = (EditText)findViewById(R.id.editText_sip_port);
+		iSipBalanceUrlEdit = (EditText)findViewById(R.id.editText_sip_balanceurl);
 
 		if ( iOperatorCodeEdit != null )
 		{

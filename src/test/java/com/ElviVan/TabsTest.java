@@ -117,7 +117,11 @@ public class TabsTest extends AppTest {
 		assertEquals("ann", ((TextView) settings.findViewById(R.id.editText_sip_username)).getText().toString());
 		assertEquals("555", ((TextView) settings.findViewById(R.id.editText_sip_phoneno)).getText().toString());
 		((EditText) settings.findViewById(R.id.editText_sip_password)).setText("");
+		// a test operator code saves the IP too
+		mTelDialerPlusActivity.iOperatorCodeType = mTelDialerPlusActivity.OPERATOR_CODE_TYPE_TEST;
+		((EditText) settings.findViewById(R.id.editText_sip_ip)).setText("localhost");
 		settings.findViewById(R.id.sip_save).performClick();
+		assertEquals("localhost", mTelDialerPlusActivity.iSipIP);
 		assertEquals(2, MainActivity.tabHost.getCurrentTab());
 		poll();
 		assertEquals("Enter user and password", ((TextView) dialer().findViewById(R.id.textView2)).getText().toString());
@@ -164,8 +168,9 @@ public class TabsTest extends AppTest {
 		assertEquals(2, MainActivity.tabHost.getCurrentTab());
 		poll();
 		assertEquals("Registered", ((TextView) dialer().findViewById(R.id.textView2)).getText().toString());
-		touch(more.findViewById(R.id.rechargeButton));
+		press(more.findViewById(R.id.rechargeButton));
 		assertEquals("http://localhost/elvivan/recharge", nextStarted().getStringExtra("WEB_URL"));
+		assertNull(nextStarted()); // one tap, one page
 		touch(more.findViewById(R.id.rateButton));
 		assertEquals("http://localhost/elvivan/rate", nextStarted().getStringExtra("WEB_URL"));
 		touch(more.findViewById(R.id.aboutButton));
