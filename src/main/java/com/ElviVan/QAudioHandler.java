@@ -20,6 +20,7 @@ public class QAudioHandler implements Runnable {
 	private final int REQUEST_PLAY = 2;
 	private final int REQUEST_NONE = 3;
 	int iRequest = REQUEST_NONE;
+	int iPlayRequest = REQUEST_NONE; // the player thread's own copy of iRequest
 	
 	public static final int BUFFER_SIZE = 400;
 	public static int iRecordCount = 0;
@@ -95,7 +96,7 @@ public class QAudioHandler implements Runnable {
 
 			try {
 				record_buf_unit = AudioRecord.getMinBufferSize(8000,
-						supported_sources[api_level], AudioFormat.ENCODING_PCM_16BIT);
+						AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				if ((record_buf_unit == 640) || (record_buf_unit < 4096)) {
 					record_buf_unit = 4096 + 4096 / 2;
 				} else if (record_buf_unit == 4096) {
@@ -124,9 +125,9 @@ public class QAudioHandler implements Runnable {
 			return;
 		}
 		if (iPaused)
-			iRequest = REQUEST_PLAY;
+			iRequest = iPlayRequest = REQUEST_PLAY;
 		else
-			iRequest = REQUEST_PAUSE;
+			iRequest = iPlayRequest = REQUEST_PAUSE;
 
 	}
 
@@ -182,6 +183,8 @@ public class QAudioHandler implements Runnable {
 			catch (Exception ex) {
 			}
 		}
+		if (iAudioPlayer == null)
+			return;
 
 		for (int api_level = 0; api_level < supported_sources.length; api_level++) {
 			int audio_source = supported_sources[api_level];
@@ -190,7 +193,7 @@ public class QAudioHandler implements Runnable {
 			try
 			{
 				record_buf_unit = AudioRecord.getMinBufferSize(8000,
-						supported_sources[api_level], AudioFormat.ENCODING_PCM_16BIT);
+						AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				if ((record_buf_unit == 640) || (record_buf_unit < 4096)) {
 					record_buf_unit = 4096 + 4096 / 2;
 				} else if (record_buf_unit == 4096) {
@@ -329,15 +332,15 @@ public class QAudioHandler implements Runnable {
 			public void run() {
 				while (iRunning) {
 					long now = System.currentTimeMillis();
-					if (iRequest != REQUEST_NONE) {
-						if (iRequest == REQUEST_PAUSE) {
+					if (iPlayRequest != REQUEST_NONE) {
+						if (iPlayRequest == REQUEST_PAUSE) {
 							iPaused = true;
 							iAudioPlayer.stop();
 						} else {
 							iPaused = false;
 							iAudioPlayer.play();
 						}
-						iRequest = REQUEST_NONE;
+						iPlayRequest = REQUEST_NONE;
 					}
 					if (iPaused) {
 						try {

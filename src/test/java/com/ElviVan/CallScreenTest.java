@@ -123,11 +123,17 @@ public class CallScreenTest extends AppTest {
 		CallScreen screen = call();
 		assertEquals(QAudioHandler.getInstance(dialer(), app), dialer().iAudioPlayer);
 		Thread.sleep(2500);
+		// both the player and the recorder run in the call
+		QAudioHandler audio = dialer().iAudioPlayer;
+		assertEquals(android.media.AudioTrack.PLAYSTATE_PLAYING, audio.iAudioPlayer.getPlayState());
+		assertEquals(android.media.AudioRecord.RECORDSTATE_RECORDING, audio.iAudioRecorder.getRecordingState());
 		assertTrue(played.size() > 0);
 		assertEquals(7, played.toByteArray()[0]);
 		screen.findViewById(R.id.rl_endcall).performClick();
 		poll();
 		Thread.sleep(1500);
+		assertEquals(android.media.AudioTrack.PLAYSTATE_STOPPED, audio.iAudioPlayer.getPlayState());
+		assertEquals(android.media.AudioRecord.RECORDSTATE_STOPPED, audio.iAudioRecorder.getRecordingState());
 		played.reset();
 		Thread.sleep(1000);
 		assertEquals(0, played.size());
