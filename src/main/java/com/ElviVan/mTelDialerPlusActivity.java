@@ -101,6 +101,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
     int timerTick = 0;
     Timer timer = null;
     Handler uiHandler = new Handler();
+    Thread iRefreshThread = null;
 
     public static boolean firstLoadOnStartUp = true;
 
@@ -626,7 +627,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
 
             lastduration = duration;
 
-            iCallLogStr[0] = iCallLogCurrent + " " + duration;
+            iCallLogStr[0] = iCallLogCurrent + " " + iTime;
             String sCallLog = "";
             for (i = 0; i < MAX_CALL_LOG; i++) {
                 if (iCallLogStr[i] != null)
@@ -697,7 +698,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
         oBuffer += iSipBalanceUrl + "\n";
         Log.e("qqqq", "qqqq-> ---- " + String.valueOf(oBuffer.length()));
         isMinuteFlexAPICall = false;
-        ReConnectJNI(oBuffer.getBytes(), oBuffer.length());
+        ReConnectJNI(oBuffer.getBytes(), oBuffer.getBytes().length);
     }
 
     public static boolean onCall = false;
@@ -815,6 +816,10 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
                     } else if (cmdVal == 2) {
                         int dur = (int) ((val >> 8) & 0x3FFFFF);
                         AddCallLog(dur);
+                        if (timer != null) {
+                            timer.cancel();
+                            timer = null;
+                        }
                     }
                 } else if (iStrNo == 1 && sPart.length() > 0) {
                     int iVal = sPart.charAt(0) - '0';
@@ -901,8 +906,15 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
             contactNameForm.setText(conName);
             contactNumber.setText(conMobileno);
         }
-        new Thread(this).start();
+        iRefreshThread = new Thread(this);
+        iRefreshThread.start();
         ShowCallLog(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        iRefreshThread.interrupt();
     }
 
     public void onActivityResult(int aReq, int aRes, Intent aData) {
@@ -915,6 +927,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
 
             Cursor c = getContentResolver().query(Phone.CONTENT_URI, null, Phone._ID + "=?", new String[]{id}, null);
             if (!c.moveToFirst()) {
+                c.close();
                 return;
             }
             do {
@@ -933,9 +946,11 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
                     iContactNoCache = iNums;
                     contactNumber.setText(iContactNoCache);
                     contactNameForm.setText(iContactNameCache);
+                    c.close();
                     return;
                 }
             } while (c.moveToNext());
+            c.close();
 
         }
     }
@@ -1259,6 +1274,8 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
         super.onPause();
         isInBackground = true;
         mSensorManager.unregisterListener(this);
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
     }
 
 

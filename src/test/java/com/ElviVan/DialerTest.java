@@ -180,13 +180,17 @@ public class DialerTest extends AppTest {
 	}
 
 	@Test
-	public void settingsAndLogsAreReadBackAtNextStart() {
-		start();
+	public void settingsAndLogsAreReadBackAtNextStart() throws Exception {
+		org.robolectric.android.controller.ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		poll();
 		register("ann", "secret");
 		dial("5551234");
 		poll();
-		// a new start of the process
-		stopPollThreads();
+		// a new start of the process: the first one ends, and its dialer's poll with it
+		Thread refresh = dialer().iRefreshThread;
+		first.pause().stop().destroy();
+		refresh.join(2000);
+		assertFalse(refresh.isAlive());
 		mTelDialerPlusActivity.firstLoadOnStartUp = true;
 		mTelDialerPlusActivity.iSipUsername = "";
 		start();
@@ -219,7 +223,7 @@ public class DialerTest extends AppTest {
 	}
 
 	@Test
-	public void incomingCallDeclineSpeakerAnswer() {
+	public void incomingCallDeclineSpeakerAnswer() throws Exception {
 		start();
 		register("ann", "secret");
 		ring();
@@ -247,6 +251,13 @@ public class DialerTest extends AppTest {
 		poll();
 		assertEquals("Incoming Connected..", text(R.id.textView2));
 		assertTrue(text(R.id.textView5), text(R.id.textView5).matches("00 M:0[1-9] S"));
+		// the call ends: its timer stops
+		dialer().onBackPressed();
+		poll();
+		String ended = text(R.id.textView5);
+		Thread.sleep(1200);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(ended, text(R.id.textView5));
 	}
 
 	@Test
