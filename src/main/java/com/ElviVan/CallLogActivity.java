@@ -19,6 +19,8 @@ import com.Utility.Calllog.CalllogListAdapter;
 import com.Utility.Calllog.CalllogListItem;
 import com.Utility.Calllog.CalllogListModel;
 
+import java.util.ArrayList;
+
 public class CallLogActivity extends Activity implements View.OnTouchListener {
 	public static mTelDialerPlusActivity iActivity;
 	public static boolean iShowDialLog;	
@@ -51,7 +53,7 @@ public class CallLogActivity extends Activity implements View.OnTouchListener {
 	    		{
 	    			String results = "";
 	    			
-	    			GlobalConfiguration.ItemsCallloglist.clear();
+	    			GlobalConfiguration.ItemsCallloglist = new ArrayList();
 	    			
 	    			String[] aLog;
 	    			for (int i = 0; i < iActivity.MAX_CALL_LOG; ++i) {
@@ -73,6 +75,8 @@ public class CallLogActivity extends Activity implements View.OnTouchListener {
 	    			return results;
 	    		}	  
 	    		protected void onPreExecute() {
+	    			if (loadingDialog != null)
+	    				loadingDialog.dismiss();
 	     	    	loadingDialog = ProgressDialog.show(CallLogActivity.this, "", "Please wait while loading..", true, true);  
 	    		}
 	    		protected void onProgressUpdate(String... values) {

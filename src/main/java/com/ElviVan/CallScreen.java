@@ -210,6 +210,8 @@ public class CallScreen extends Activity implements View.OnTouchListener,SensorE
 		super.onPause();
 		isInBackground = true;
 		mSensorManager.unregisterListener(this);
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 	    
 	}
 

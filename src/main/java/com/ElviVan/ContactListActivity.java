@@ -48,6 +48,7 @@ public class ContactListActivity extends Activity {
 						new String[] { id }, null);
 
 				if (!cursor.moveToFirst()) {
+					cursor.close();
 					return;
 				} else {
 
@@ -93,6 +94,7 @@ public class ContactListActivity extends Activity {
 						}
 
 					} while (cursor.moveToNext());
+					cursor.close();
 
 				}
 			} 
