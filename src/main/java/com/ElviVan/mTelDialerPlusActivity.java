@@ -816,6 +816,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
                     } else if (cmdVal == 2) {
                         int dur = (int) ((val >> 8) & 0x3FFFFF);
                         AddCallLog(dur);
+                        iCallLogCurrent = "";
                         if (timer != null) {
                             timer.cancel();
                             timer = null;

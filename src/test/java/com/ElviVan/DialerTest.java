@@ -128,6 +128,15 @@ public class DialerTest extends AppTest {
 		String log = app.getSharedPreferences("QTelDialer", 0).getString("call_log", "");
 		assertTrue(log, log.matches("Unknown@5551234@.* 00 M:0[1-9] S\n"));
 		assertEquals(log.trim(), dialer().iCallLogStr[0]);
+		// an incoming call that follows is not logged under the number dialed before
+		ring();
+		dialer().incomingCallingInterface();
+		ShadowAlertDialog.getLatestDialog().findViewById(R.id.buttonAnswer).performClick();
+		Thread.sleep(1000);
+		poll();
+		dialer().onBackPressed();
+		poll();
+		assertEquals(log, app.getSharedPreferences("QTelDialer", 0).getString("call_log", ""));
 	}
 
 	@Test
