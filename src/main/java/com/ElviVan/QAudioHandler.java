@@ -106,7 +106,7 @@ public class QAudioHandler implements Runnable {
 						AudioFormat.CHANNEL_IN_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, record_buf_unit);
 
-				if (iAudioRecorder.getState() != 0) {
+				if (iAudioRecorder.getState() != AudioRecord.STATE_UNINITIALIZED) {
 					iRecordSourceStr = supported_sources_str[api_level];
 					break;
 				}
@@ -175,7 +175,7 @@ public class QAudioHandler implements Runnable {
 				// Chunk size used when writing to the player
 				play_buf_unit = 160;
 
-				if (iAudioPlayer.getState() != 0) {
+				if (iAudioPlayer.getState() != AudioTrack.STATE_UNINITIALIZED) {
 					iPlayTargetStr = play_audio_targets[i];
 					break;
 				}
@@ -203,7 +203,7 @@ public class QAudioHandler implements Runnable {
 						AudioFormat.CHANNEL_IN_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, record_buf_unit);
 
-				if (iAudioRecorder.getState() != 0) {
+				if (iAudioRecorder.getState() != AudioRecord.STATE_UNINITIALIZED) {
 					iRecordSourceStr = supported_sources_str[api_level];
 					break;
 				}

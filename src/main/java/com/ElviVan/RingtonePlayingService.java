@@ -31,6 +31,6 @@ public class RingtonePlayingService extends Service {
 		ringtone = RingtoneManager.getRingtone(getBaseContext(), notification);
 		ringtone.play();
 		Log.e("rab", "rab service: start");
-		return 2;
+		return START_NOT_STICKY;
 	}
 }

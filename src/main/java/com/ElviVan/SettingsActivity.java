@@ -68,7 +68,7 @@ public class SettingsActivity extends Activity {
 		mTelDialerPlusActivity.iSipPhoneNo.compareTo(iSipPhoneNoEdit.getText().toString());
 		mTelDialerPlusActivity.iSipPhoneNo = iSipPhoneNoEdit.getText().toString();
 		
-		if ( mTelDialerPlusActivity.iOperatorCodeType == 2 )
+		if ( mTelDialerPlusActivity.iOperatorCodeType == mTelDialerPlusActivity.OPERATOR_CODE_TYPE_TEST )
 		{
 			mTelDialerPlusActivity.iSipIP.compareTo(iSipIPEdit.getText().toString());
 			mTelDialerPlusActivity.iSipIP = iSipIPEdit.getText().toString();

@@ -805,7 +805,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
                             val = ((val * 10) + sPart.charAt(j) - '0');
                     }
                     long cmdVal = val & 15;
-                    if (cmdVal == 1) {
+                    if (cmdVal == CALLBACK_EVENT_AUTHENTICATION_COMPLETE) {
                         iOperatorCodeType = (val >> 8) & 3;
                         if ((val & 32) != 0) {
                             ShowSettingsForm();
@@ -813,7 +813,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
                         if ((val & 16) != 0) {
                             SaveSettings();
                         }
-                    } else if (cmdVal == 2) {
+                    } else if (cmdVal == CALLBACK_EVENT_CALL_COMPLETE) {
                         int dur = (int) ((val >> 8) & 0x3FFFFF);
                         AddCallLog(dur);
                         iCallLogCurrent = "";
@@ -872,7 +872,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         new CallScreen();
-        setContentView(2131427403);
+        setContentView(R.layout.dialer);
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -1267,7 +1267,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
     protected void onResume() {
         super.onResume();
         isInBackground = false;
-        mSensorManager.registerListener(this, mProximity, 3);
+        mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
