@@ -121,8 +121,6 @@ public class CallLogActivity extends Activity implements View.OnTouchListener {
 	}
 
 	private void init() {
-		
-		MainActivity parent = (MainActivity) getParent();
 
 		listView = (ListView) findViewById(R.id.lvListItem);		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -167,8 +165,7 @@ public class CallLogActivity extends Activity implements View.OnTouchListener {
 			}
 		});
 
-		AlertDialog alertDialog2 = alert2.create();
-		alertDialog2.show();
+		alert2.create().show();
 	}
 	
 	@Override

@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 public class CallScreen extends Activity implements View.OnTouchListener,SensorEventListener{
 
 	Button endCallButton;	
@@ -79,8 +77,7 @@ public class CallScreen extends Activity implements View.OnTouchListener,SensorE
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		 try {
-	           Field    mtype = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
-	           field = mtype.getInt(null);
+	           field = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
 	        } catch (Throwable ignored) {
 	        }
 		wakeLock = powerManager.newWakeLock(field,getLocalClassName());

@@ -81,9 +81,7 @@ public class ContactListActivity extends Activity {
 						for (int i = 0; i < iTempNumberCache.length(); i++) {
 							if (iTempNumberCache.charAt(i) >= '0'
 									&& iTempNumberCache.charAt(i) <= '9') {
-								iFinalNumber = new StringBuilder(iFinalNumber)
-										.append(iTempNumberCache.charAt(i))
-										.toString();
+								iFinalNumber += iTempNumberCache.charAt(i);
 							}
 						}
 

@@ -19,7 +19,7 @@ public class MoreActivity extends Activity {
 		
 		String a="";
 	
-		mTelDialerPlusActivity iQActivity = (mTelDialerPlusActivity) mTelDialerPlusActivity.qDialerActivity;
+		mTelDialerPlusActivity iQActivity = mTelDialerPlusActivity.qDialerActivity;
 
 		if (iQActivity != null) {
 			a = iQActivity.rateUrl();
@@ -45,7 +45,7 @@ public class MoreActivity extends Activity {
 		
 		String a="";
 	
-		mTelDialerPlusActivity iQActivity = (mTelDialerPlusActivity) mTelDialerPlusActivity.qDialerActivity;
+		mTelDialerPlusActivity iQActivity = mTelDialerPlusActivity.qDialerActivity;
 
 		if (iQActivity != null) {
 			a = iQActivity.RechargeUrl();
@@ -152,7 +152,7 @@ public class MoreActivity extends Activity {
 				Intent iProfile = new Intent(
 						getApplicationContext(),
 						About.class);
-				startActivity((iProfile));	
+				startActivity(iProfile);	
 				return false;
 			}
 		});

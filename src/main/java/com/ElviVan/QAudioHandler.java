@@ -220,13 +220,13 @@ public class QAudioHandler implements Runnable {
 		echo_temp   = new byte[play_buf_unit];
 
 		for (int i = 0; i < play_buf_unit; i++) {
-			silence_play[i] = (byte) 0x0;
+			silence_play[i] = 0;
 		}
 		for (int i = 0; i < record_buf_unit; i++) {
-			record_temp[i] = (byte) 0x0;
+			record_temp[i] = 0;
 		}
 		for (int i = 0; i < play_buf_unit; i++) {
-			echo_temp[i] = (byte) 0x0;
+			echo_temp[i] = 0;
 		}
 
 		isUpperVersion = true;

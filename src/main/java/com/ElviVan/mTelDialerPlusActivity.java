@@ -149,7 +149,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
             if ((GetRunningState() & RUNNING_STATE_INGING) != RUNNING_STATE_INGING)
                 return;
             if (GetCurrentLogStrJNI().length() > 0) {
-                int iSec = Integer.valueOf(GetCurrentLogStrJNI()).intValue();
+                int iSec = Integer.parseInt(GetCurrentLogStrJNI());
                 iSec = iSec / 1000;
                 int iMin = iSec / 60;
                 int iHr = iMin / 60;
@@ -351,7 +351,6 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
     }
 
     private void init() {
-        getWindowManager().getDefaultDisplay().getWidth();
         int height = getWindowManager().getDefaultDisplay().getHeight();
 
         contactNumber = (EditText) findViewById(R.id.txtContactNo);
@@ -360,8 +359,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
             @Override
             public void onClick(View v) {
 
-                int inType = InputType.TYPE_NULL; // disable soft keyboard
-                contactNumber.setInputType(inType);
+                contactNumber.setInputType(InputType.TYPE_NULL); // disable soft keyboard
 
                 contactNumber.setShowSoftInputOnFocus(true);
             }
@@ -654,7 +652,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
         String iOp = "", iUser = "", iPass = "", iPh = "", iIP = "", iPort = "";
 
         if (iOperatorCode >= 0)
-            iOp = "" + String.valueOf(iOperatorCode);
+            iOp = String.valueOf(iOperatorCode);
         iUser = iSipUsername;
         iPass = iSipPassword;
         iPh = iSipPhoneNo;
@@ -682,7 +680,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
         String iOp = "", iUser = "", iPass = "", iPh = "", iIP = "", iPort = "";
 
         if (iOperatorCode >= 0)
-            iOp = "" + String.valueOf(iOperatorCode);
+            iOp = String.valueOf(iOperatorCode);
         iUser = iSipUsername;
         iPass = iSipPassword;
         iPh = iSipPhoneNo;
@@ -871,7 +869,6 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        new CallScreen();
         setContentView(R.layout.dialer);
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
