@@ -31,8 +31,8 @@ public class StringUtil {
         return firstPart + secondPart + thirdPart;
     }
 
-    public static String appendBoth(StringBuilder go, String first, String second) {
-        return go.append(first).append(second).toString();
+    public static String appendBoth(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
     }
 
     public static StringBuilder newBuilder(String str) {

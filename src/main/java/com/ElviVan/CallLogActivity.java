@@ -95,13 +95,13 @@ public class CallLogActivity extends Activity implements View.OnTouchListener {
 	    			loadingDialog.dismiss();	
 	    			
 	        		CalllogListModel.getInstance().LoadModel();
-	    			CalllogListAdapter adapterx = null; 
+	    			CalllogListAdapter adapter = null; 
 	    	    	    		
 	    			ids = new String[CalllogListModel.getInstance().Items.size()];
 	    		    for(int i = 0; i<ids.length;i++)
 	    		    	ids[i] = Integer.toString(i+1);
-	    		    adapterx = new CalllogListAdapter(CallLogActivity.this, R.layout.calllog_dtemplate, ids);		
-	    			listView.setAdapter(adapterx);	
+	    		    adapter = new CalllogListAdapter(CallLogActivity.this, R.layout.calllog_dtemplate, ids);		
+	    			listView.setAdapter(adapter);	
 	    		}  	 
 	    		        
 	    	};

@@ -56,7 +56,7 @@ public class CallScreen extends Activity implements View.OnTouchListener,SensorE
     private Sensor mProximity;
     PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
-    private int            field = 0x00000020;
+    private int            proximityWakeLockLevel = 0x00000020;
     private boolean isInBackground = false;
     public static boolean callingInterfaceshown = false;
 	@SuppressLint("NewApi")
@@ -77,10 +77,10 @@ public class CallScreen extends Activity implements View.OnTouchListener,SensorE
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		 try {
-	           field = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
+	           proximityWakeLockLevel = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
 	        } catch (Throwable ignored) {
 	        }
-		wakeLock = powerManager.newWakeLock(field,getLocalClassName());
+		wakeLock = powerManager.newWakeLock(proximityWakeLockLevel,getLocalClassName());
 		
 		durationForm = (TextView) contentView.findViewById(R.id.duration);		
 		calleestatusForm = (TextView) contentView.findViewById(R.id.callstatus);

@@ -21,10 +21,10 @@ public class ContactListActivity extends Activity {
 
 	public void ShowContacts() {
 
-		Intent iImpPalyer = new Intent(Intent.ACTION_PICK,
+		Intent pickContactIntent = new Intent(Intent.ACTION_PICK,
 				ContactsContract.Contacts.CONTENT_URI);
-		iImpPalyer.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-		startActivityForResult(iImpPalyer, pickRequestCode);
+		pickContactIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+		startActivityForResult(pickContactIntent, pickRequestCode);
 
 	}
 

@@ -17,20 +17,20 @@ public class MoreActivity extends Activity {
 
 	final boolean rate() {
 		
-		String a="";
+		String rateUrl="";
 	
 		mTelDialerPlusActivity iQActivity = mTelDialerPlusActivity.qDialerActivity;
 
 		if (iQActivity != null) {
-			a = iQActivity.rateUrl();
+			rateUrl = iQActivity.rateUrl();
 		}
 		
 		Log.e("","rateURL:");
-		Log.e("","a:"+a);
+		Log.e("","a:"+rateUrl);
 
-		if (a != null && !a.equals("")) {
+		if (rateUrl != null && !rateUrl.equals("")) {
 			Intent iInt = new Intent(getApplicationContext(), MyWebView.class);
-			iInt.putExtra("WEB_URL", a);
+			iInt.putExtra("WEB_URL", rateUrl);
 			startActivity(iInt);
 		} else {
 			Toast.makeText(getApplicationContext(),
@@ -43,20 +43,20 @@ public class MoreActivity extends Activity {
 	//This method is used to open the recharge page in a webview 
 	final boolean recharge() {
 		
-		String a="";
+		String rechargeUrl="";
 	
 		mTelDialerPlusActivity iQActivity = mTelDialerPlusActivity.qDialerActivity;
 
 		if (iQActivity != null) {
-			a = iQActivity.RechargeUrl();
+			rechargeUrl = iQActivity.RechargeUrl();
 		}
 		
 		Log.e("","rechageURL:");
-		Log.e("","a:"+a);
+		Log.e("","a:"+rechargeUrl);
 
-		if (a != null && !a.equals("")) {
+		if (rechargeUrl != null && !rechargeUrl.equals("")) {
 			Intent iInt = new Intent(getApplicationContext(), MyWebView.class);
-			iInt.putExtra("WEB_URL", a);
+			iInt.putExtra("WEB_URL", rechargeUrl);
 			startActivity(iInt);
 		} else {
 			Toast.makeText(getApplicationContext(),
@@ -149,10 +149,10 @@ public class MoreActivity extends Activity {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				Intent iProfile = new Intent(
+				Intent aboutIntent = new Intent(
 						getApplicationContext(),
 						About.class);
-				startActivity(iProfile);	
+				startActivity(aboutIntent);	
 				return false;
 			}
 		});

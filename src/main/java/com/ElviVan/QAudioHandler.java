@@ -12,7 +12,7 @@ import android.util.Log;
 public class QAudioHandler implements Runnable {
 	mTelDialerPlusActivity iActivity;
 	private Context iContext;
-	private static QAudioHandler audioplayer_new;
+	private static QAudioHandler instance;
 	private static boolean isUpperVersion;
 	boolean iRunning;
 	boolean iPaused;
@@ -53,9 +53,9 @@ public class QAudioHandler implements Runnable {
 	}
 	
 	public static QAudioHandler getInstance(mTelDialerPlusActivity activity, Context context) {
-		if (audioplayer_new == null)
-			audioplayer_new = new QAudioHandler(activity, context);
-		return audioplayer_new;
+		if (instance == null)
+			instance = new QAudioHandler(activity, context);
+		return instance;
 	}
 
 	private AudioManager GetAudioManager() {
@@ -91,8 +91,8 @@ public class QAudioHandler implements Runnable {
 			"MediaRecorder.AudioSource.DEFAULT" };
 
 	final void initializeAudioRecorder() {
-		for (int api_level = 0; api_level < supported_sources.length; api_level++) {
-			int audio_source = supported_sources[api_level];
+		for (int source_index = 0; source_index < supported_sources.length; source_index++) {
+			int audio_source = supported_sources[source_index];
 
 			try {
 				record_buf_unit = AudioRecord.getMinBufferSize(8000,
@@ -107,7 +107,7 @@ public class QAudioHandler implements Runnable {
 						AudioFormat.ENCODING_PCM_16BIT, record_buf_unit);
 
 				if (iAudioRecorder.getState() != AudioRecord.STATE_UNINITIALIZED) {
-					iRecordSourceStr = supported_sources_str[api_level];
+					iRecordSourceStr = supported_sources_str[source_index];
 					break;
 				}
 			} catch (Exception ex) {
@@ -145,8 +145,8 @@ public class QAudioHandler implements Runnable {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		audioManager = (AudioManager) iContext.getSystemService(Context.AUDIO_SERVICE);
 		
-		int play_api_level = -1;
-		int record_api_level = -1;
+		int play_stream = -1;
+		int record_source = -1;
 		
 		int play_audio_sources[] = { AudioManager.STREAM_VOICE_CALL, MediaRecorder.AudioSource.VOICE_DOWNLINK,
 				AudioManager.STREAM_MUSIC, AudioManager.STREAM_SYSTEM };
@@ -156,7 +156,7 @@ public class QAudioHandler implements Runnable {
 				"AudioManager.STREAM_MUSIC", "AudioManager.STREAM_SYSTEM" };
 
 		for (int i = 0; i < play_audio_sources.length; i++) {
-			play_api_level = play_audio_sources[i];
+			play_stream = play_audio_sources[i];
 			try
 			{
 				play_buf_unit = AudioTrack.getMinBufferSize(8000,
@@ -168,7 +168,7 @@ public class QAudioHandler implements Runnable {
 				}
 				
 				Log.e("mmmm", "MMMM play_buf_unit" + play_buf_unit);
-				iAudioPlayer = new AudioTrack(play_api_level, 8000,
+				iAudioPlayer = new AudioTrack(play_stream, 8000,
 						AudioFormat.CHANNEL_OUT_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, play_buf_unit,
 						AudioTrack.MODE_STREAM);
@@ -186,9 +186,9 @@ public class QAudioHandler implements Runnable {
 		if (iAudioPlayer == null)
 			return;
 
-		for (int api_level = 0; api_level < supported_sources.length; api_level++) {
-			int audio_source = supported_sources[api_level];
-			record_api_level = supported_sources[api_level];
+		for (int source_index = 0; source_index < supported_sources.length; source_index++) {
+			int audio_source = supported_sources[source_index];
+			record_source = supported_sources[source_index];
 
 			try
 			{
@@ -204,7 +204,7 @@ public class QAudioHandler implements Runnable {
 						AudioFormat.ENCODING_PCM_16BIT, record_buf_unit);
 
 				if (iAudioRecorder.getState() != AudioRecord.STATE_UNINITIALIZED) {
-					iRecordSourceStr = supported_sources_str[api_level];
+					iRecordSourceStr = supported_sources_str[source_index];
 					break;
 				}
 			}
@@ -236,17 +236,17 @@ public class QAudioHandler implements Runnable {
 		isUpperVersion = false;
 		
 		if (isUpperVersion == true) {
-			audioManager.setStreamVolume(record_api_level,
-					audioManager.getStreamMaxVolume(record_api_level), 0);
-			audioManager.setStreamVolume(play_api_level,
-					(int) (audioManager.getStreamMaxVolume(play_api_level)*.75), 0);
+			audioManager.setStreamVolume(record_source,
+					audioManager.getStreamMaxVolume(record_source), 0);
+			audioManager.setStreamVolume(play_stream,
+					(int) (audioManager.getStreamMaxVolume(play_stream)*.75), 0);
 			audioManager.setStreamVolume(AudioManager.STREAM_RING,
 					(int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)*.75), 0);
 		} else {
-			audioManager.setStreamVolume(record_api_level,
-					audioManager.getStreamMaxVolume(record_api_level), 0);
-			audioManager.setStreamVolume(play_api_level,
-					audioManager.getStreamMaxVolume(play_api_level), 0);
+			audioManager.setStreamVolume(record_source,
+					audioManager.getStreamMaxVolume(record_source), 0);
+			audioManager.setStreamVolume(play_stream,
+					audioManager.getStreamMaxVolume(play_stream), 0);
 			audioManager.setStreamVolume(AudioManager.STREAM_RING,
 					audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
 		}

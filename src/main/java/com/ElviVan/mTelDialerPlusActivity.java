@@ -94,7 +94,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
     TextView displayText;
     String previousState = "";
     public String currentState = "";
-    private int field = 0x00000020;
+    private int proximityWakeLockLevel = 0x00000020;
     private boolean isInBackground = false;
     public static mTelDialerPlusActivity qDialerActivity = null;
     public static String duration = "0.0", lastduration = "";
@@ -146,7 +146,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
     private Runnable iRefreshRunnable = new Runnable() {
         public void run() {
             displayText.setText(GetCurrentViewStrJNI());
-            if ((GetRunningState() & RUNNING_STATE_INGING) != RUNNING_STATE_INGING)
+            if ((GetRunningState() & RUNNING_STATE_IN_CALL) != RUNNING_STATE_IN_CALL)
                 return;
             if (GetCurrentLogStrJNI().length() > 0) {
                 int iSec = Integer.parseInt(GetCurrentLogStrJNI());
@@ -193,8 +193,8 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
         for (i = 0; i < MAX_CALL_LOG; i++) iCallLogStr[i] = "";
         for (i = 0; i < MAX_CALL_LOG; i++) iDialLogStr[i] = "";
 
-        SharedPreferences iFavorite = getSharedPreferences("QTelDialer", MODE_PRIVATE);
-        String sCallLog = iFavorite.getString("call_log", "");
+        SharedPreferences iPreferences = getSharedPreferences("QTelDialer", MODE_PRIVATE);
+        String sCallLog = iPreferences.getString("call_log", "");
         String sPart = "";
         int iStrNo = 0;
         int iStart = 0;
@@ -215,8 +215,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
         }
 
 
-        SharedPreferences iFavoriteD = getSharedPreferences("QTelDialer", MODE_PRIVATE);
-        sCallLog = iFavoriteD.getString("dial_log", "");
+        sCallLog = iPreferences.getString("dial_log", "");
         sPart = "";
         iStrNo = 0;
         iStart = 0;
@@ -301,8 +300,8 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
 
         iSipBalanceUrl = "";
         iSipPort = "5060";
-        SharedPreferences iFavoriteau = getSharedPreferences("QTelDialer", MODE_PRIVATE);
-        String sCallLog = iFavoriteau.getString("dialer_settings", "");
+        SharedPreferences iPreferences = getSharedPreferences("QTelDialer", MODE_PRIVATE);
+        String sCallLog = iPreferences.getString("dialer_settings", "");
         String sPart = "";
         int iStart = 0;
         int i;
@@ -489,7 +488,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
 
     }
 
-    private void shoUpdateAlert() {
+    private void showUpdateAlert() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setCancelable(true);
         dialog.setTitle("Update is available");
@@ -533,7 +532,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
     private final Handler iDurationThreadHandler = new Handler();
 
     public static final int RUNNING_STATE_AUDIO = 1;
-    public static final int RUNNING_STATE_INGING = 2;
+    public static final int RUNNING_STATE_IN_CALL = 2;
     public static final int RUNNING_STATE_AUDIO_SETTINGS = 4;
     private int iRunningState = 0;
     private final int CALLBACK_EVENT_AUTHENTICATION_COMPLETE = 1;
@@ -633,8 +632,8 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
                         sCallLog = sCallLog + iCallLogStr[i] + "\n";
             }
 
-            SharedPreferences iFavoriteC = getSharedPreferences("QTelDialer", MODE_PRIVATE);
-            SharedPreferences.Editor editor = iFavoriteC.edit();
+            SharedPreferences iPreferences = getSharedPreferences("QTelDialer", MODE_PRIVATE);
+            SharedPreferences.Editor editor = iPreferences.edit();
             editor.putString("call_log", sCallLog);
             editor.commit();
         }
@@ -667,8 +666,8 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
         oSettings += iPort + "\n";
         oSettings += iSipBalanceUrl + "\n";
 
-        SharedPreferences iFavoriteau = getSharedPreferences("QTelDialer", MODE_PRIVATE);
-        SharedPreferences.Editor editor = iFavoriteau.edit();
+        SharedPreferences iPreferences = getSharedPreferences("QTelDialer", MODE_PRIVATE);
+        SharedPreferences.Editor editor = iPreferences.edit();
         editor.putString("dialer_settings", oSettings);
         editor.commit();
     }
@@ -721,16 +720,16 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
                 for (i = MAX_CALL_LOG - 1; i > 0; i--)
                     iDialLogStr[i] = iDialLogStr[i - 1];
                 iDialLogStr[0] = iCallLogCurrent;
-                String sDailStr = "";
+                String sDialStr = "";
                 for (i = 0; i < MAX_CALL_LOG; i++) {
                     if (iDialLogStr[i] != null)
                         if (iDialLogStr[i].length() > 0)
-                            sDailStr = sDailStr + iDialLogStr[i] + "\n";
+                            sDialStr = sDialStr + iDialLogStr[i] + "\n";
                 }
 
-                SharedPreferences iFavoriteD = getSharedPreferences("QTelDialer", MODE_PRIVATE);
-                SharedPreferences.Editor editor = iFavoriteD.edit();
-                editor.putString("dial_log", sDailStr);
+                SharedPreferences iPreferences = getSharedPreferences("QTelDialer", MODE_PRIVATE);
+                SharedPreferences.Editor editor = iPreferences.edit();
+                editor.putString("dial_log", sDialStr);
                 editor.commit();
             }
         }
@@ -875,10 +874,10 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         // use the platform's proximity wake lock level when it is exposed
         try {
-            field = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
+            proximityWakeLockLevel = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
         } catch (Throwable ignored) {
         }
-        wakeLock = powerManager.newWakeLock(field, getLocalClassName());
+        wakeLock = powerManager.newWakeLock(proximityWakeLockLevel, getLocalClassName());
         context = this;
         qDialerActivity = this;
         init();
@@ -1061,7 +1060,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
         OnDialerExitJNI();
         try {
             Thread.sleep(1000);
-        } catch (Exception good) {
+        } catch (Exception ex) {
         }
         System.runFinalization();
         System.exit(1);
@@ -1072,7 +1071,7 @@ public class mTelDialerPlusActivity extends Activity implements Runnable, OnTouc
     }
 
     public void onBackPressed() {
-        if ((GetRunningState() & (RUNNING_STATE_AUDIO | RUNNING_STATE_INGING | RUNNING_STATE_AUDIO_SETTINGS)) == 0) {
+        if ((GetRunningState() & (RUNNING_STATE_AUDIO | RUNNING_STATE_IN_CALL | RUNNING_STATE_AUDIO_SETTINGS)) == 0) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setCancelable(true);
             dialog.setTitle("Confirmation");

@@ -39,10 +39,10 @@ public abstract class AppTest {
 
 	@After
 	public void endProcess() {
-		QAudioHandler audio = ReflectionHelpers.getStaticField(QAudioHandler.class, "audioplayer_new");
+		QAudioHandler audio = ReflectionHelpers.getStaticField(QAudioHandler.class, "instance");
 		if (audio != null)
 			audio.Stop();
-		ReflectionHelpers.setStaticField(QAudioHandler.class, "audioplayer_new", null);
+		ReflectionHelpers.setStaticField(QAudioHandler.class, "instance", null);
 		stopPollThreads();
 	}
 

@@ -7,11 +7,11 @@ public class CalllogListItem {
 	public String date;
 	public int identifier;
 	
-	public CalllogListItem(int aId, String aName, String aMobilenumber,  String aDate, int menberidentifier) {
+	public CalllogListItem(int aId, String aName, String aMobilenumber,  String aDate, int aIdentifier) {
 		this.id = aId;
 		this.name = aName;
 		this.mobilenumber = aMobilenumber;
 		this.date = aDate;
-		this.identifier = menberidentifier;
+		this.identifier = aIdentifier;
 	}
 }

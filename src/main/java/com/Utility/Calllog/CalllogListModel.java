@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class CalllogListModel 
 {
 	public ArrayList Items;
-	private static CalllogListModel categoryListModel = null; 
+	private static CalllogListModel instance = null; 
 	
 	private CalllogListModel() 
 	{
@@ -15,9 +15,9 @@ public class CalllogListModel
 	}
 	public static CalllogListModel getInstance() 
 	{
-         if (categoryListModel == null)
-        	 categoryListModel = new CalllogListModel();
-         return categoryListModel;
+         if (instance == null)
+        	 instance = new CalllogListModel();
+         return instance;
 	}
 	
 	public CalllogListItem GetbyId(int aId)
