@@ -38,7 +38,7 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void endProcess() {
+	public void endProcess() throws InterruptedException {
 		QAudioHandler audio = ReflectionHelpers.getStaticField(QAudioHandler.class, "instance");
 		if (audio != null)
 			audio.Stop();
@@ -46,11 +46,14 @@ public abstract class AppTest {
 		stopPollThreads();
 	}
 
-	protected static void stopPollThreads() {
+	// ends the dialers' polls, so that none posts a refresh into the next test
+	protected static void stopPollThreads() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			for (StackTraceElement frame : thread.getStackTrace())
-				if (frame.getClassName().equals(mTelDialerPlusActivity.class.getName()) && frame.getMethodName().equals("run"))
+				if (frame.getClassName().equals(mTelDialerPlusActivity.class.getName()) && frame.getMethodName().equals("run")) {
 					thread.interrupt();
+					thread.join(2000);
+				}
 	}
 
 	// Exit ends the process: a security manager turns System.exit into an exception here

@@ -200,6 +200,7 @@ public class DialerTest extends AppTest {
 		first.pause().stop().destroy();
 		refresh.join(2000);
 		assertFalse(refresh.isAlive());
+		shadowOf(android.os.Looper.getMainLooper()).idle(); // a refresh that the ended poll posted last runs on its own dialer
 		mTelDialerPlusActivity.firstLoadOnStartUp = true;
 		mTelDialerPlusActivity.iSipUsername = "";
 		start();
